@@ -181,10 +181,10 @@ class Handler(BaseHTTPRequestHandler):
         route = {('poidata.example', '/amenities.php'): lambda: self.json(amenities(query)),
                  ('mapservice.example', '/data/yelp.php'): lambda: self.json(yelp(query)),
                  ('maps.googleapis.com', '/maps/api/directions/json'): lambda: self.json(directions(query)),
-                 ('api.twitter.com', '/oauth/request_token'): self.request_token,
+                 ('api.twitter.com', '/oauth/request_token'): lambda: self.request_token(query),
                  ('api.twitter.com', '/oauth/authenticate'): lambda: self.sign_in(query),
                  ('api.twitter.com', '/oauth/authorize'): lambda: self.sign_in(query),
-                 ('api.twitter.com', '/oauth/access_token'): self.access_token,
+                 ('api.twitter.com', '/oauth/access_token'): lambda: self.access_token(query),
                  ('api.twitter.com', '/1.1/statuses/update.json'): lambda: self.update(query),
                  ('userstream.twitter.com', '/1.1/user.json'): self.user_stream}.get((host, url.path))
         try:
@@ -214,9 +214,13 @@ class Handler(BaseHTTPRequestHandler):
             self.json({'errors': [{'code': 89, 'message': 'Invalid or expired token.'}]}, 401)
         return user
 
-    def request_token(self):
+    def oauth(self, q):
+        """The OAuth parameters, from the Authorization header or the request's own."""
+        return dict(q, **oauth_params(self.headers.get('Authorization')))
+
+    def request_token(self, q):
         token = secrets.token_hex(16)
-        callback = oauth_params(self.headers.get('Authorization')).get('oauth_callback', 'oob')
+        callback = self.oauth(q).get('oauth_callback', 'oob')
         REQUEST_TOKENS[token] = {'callback': callback, 'verifier': secrets.token_hex(8)}
         self.reply(200, 'text/plain', 'oauth_token=%s&oauth_token_secret=%s&oauth_callback_confirmed=true'
                    % (token, secrets.token_hex(16)))
@@ -228,8 +232,8 @@ class Handler(BaseHTTPRequestHandler):
             {'oauth_token': q['oauth_token'], 'oauth_verifier': request['verifier']})
         self.reply(302, 'text/html', '<a href="%s">Continue</a>' % target, [('Location', target)])
 
-    def access_token(self):
-        params = oauth_params(self.headers.get('Authorization'))
+    def access_token(self, q):
+        params = self.oauth(q)
         request = REQUEST_TOKENS.get(params.get('oauth_token'))
         if request is None or 'screen_name' not in request or request['verifier'] != params.get('oauth_verifier'):
             self.reply(401, 'text/plain', 'Invalid request token')
@@ -261,7 +265,6 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.close_connection = True
         try:
-            self.wfile.write(b'{"friends":[]}\r\n')
             while True:
                 try:
                     self.wfile.write(json.dumps(stream.get(timeout=5)).encode() + b'\r\n')

@@ -2532,6 +2532,11 @@ com.google.android.gms.location.LocationListener {
 	void displayHelpMsg() {
 		// numOnCreates is a persistent dynamic var
 		if(numOnCreates > 0 && ((numOnCreates % upgradeMsgCnt) == 0)) {
+			// shown once per start
+			if(bHelpMsgDisplayed == false) {
+				bHelpMsgDisplayed = true;
+				handlerTimer.post(taskUpdateStuffOnDialog);
+			}
 		}
 	}
 
@@ -2727,9 +2732,9 @@ com.google.android.gms.location.LocationListener {
 
 		     @Override
 		     public void onStatus(final twitter4j.Status status) {
-				// This callback runs on the stream's own thread. It only sets whoCalled and
-				// callerName, and the countdown's onTick reads them on the UI thread about once a
-				// second.
+				// This callback runs on the stream's own thread. It sets whoCalled and callerName,
+				// which the countdown's onTick reads on the UI thread about once a second, and hands
+				// any other reply to the UI thread as a toast.
 				final String strstatus = "@" + status.getUser().getScreenName() + " : " + status.getText() + "\n";
 				
 				System.out.println(strstatus);
@@ -2745,7 +2750,12 @@ com.google.android.gms.location.LocationListener {
 						whoCalled = AGENT_CALLED;
 						callerName = "@" + status.getUser().getScreenName();
 					 } else {
-						 myToast(strstatus);
+						 runOnUiThread(new Runnable() {
+							 @Override
+							 public void run() {
+								 myToast(strstatus);
+							 }
+						 });
 					}
 				}
 		        
