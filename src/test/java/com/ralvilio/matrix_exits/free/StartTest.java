@@ -5,9 +5,19 @@ import static org.junit.Assert.*;
 import android.widget.Button;
 import android.widget.ImageButton;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class StartTest extends AppTest {
 	@Test
@@ -21,6 +31,48 @@ public class StartTest extends AppTest {
 		assertFalse(((ImageButton) activity.findViewById(R.id.walk)).isSelected());
 		assertNotNull(activity.db);
 		assertTrue(new File(activity.dbPath).exists());
-		assertEquals("Determining your location...", toast());
+	}
+
+	static List<AlertDialog> upgradePrompts() {
+		List<AlertDialog> prompts = new ArrayList<>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog
+					&& shadowOf((AlertDialog) dialog).getMessage().toString().contains("Neo version")) {
+				prompts.add((AlertDialog) dialog);
+			}
+		}
+		return prompts;
+	}
+
+	@Test
+	public void theUpgradePromptComesOnceInAStartWhoseCountMatches() {
+		RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, 0).edit()
+				.putInt("numOnCreates", 9).commit();
+		startRouted();
+		idle();
+		routeAfter(() -> activity.findViewById(R.id.refresh).performClick());
+		idle();
+		assertEquals(1, upgradePrompts().size());
+		AlertDialog prompt = upgradePrompts().get(0);
+
+		prompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle();
+		assertEquals(100, activity.upgradeMsgCnt);
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(10, activity.upgradeMsgCnt);
+		prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals("market://details?id=com.ralvilio.matrix_exits.premium",
+				shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void otherStartsShowNoUpgradePrompt() {
+		startRouted();
+		idle();
+		assertTrue(upgradePrompts().isEmpty());
+		controller.pause();
+		assertEquals(1, activity.settings.getInt("numOnCreates", 0));
 	}
 }

@@ -154,6 +154,16 @@ public class TwitterTest extends AppTest {
 	}
 
 	@Test
+	public void anOAuthReturnInTheStartIntentCompletesTheSignIn() throws Exception {
+		startRouted();
+		confirmTweet();
+		String page = shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra(WebViewActivity.EXTRA_URL);
+		Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(browse(page)));
+		activity = Robolectric.buildActivity(MainActivity.class, callback).setup().get();
+		assertNotNull(activity.settings.getString("oauth_token", null));
+	}
+
+	@Test
 	public void aCutCancellingOrTimeRunningOutEndTheWait() throws Exception {
 		tweetSignedIn();
 		reply("cut the line");
