@@ -1,15 +1,13 @@
 package com.ralvilio.matrix_exits.free;
 
 import static org.junit.Assert.*;
-
-import android.widget.Button;
-import android.widget.ImageButton;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.ImageButton;
 
 import java.io.File;
 import java.util.ArrayList;
