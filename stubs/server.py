@@ -183,7 +183,6 @@ class Handler(BaseHTTPRequestHandler):
                  ('maps.googleapis.com', '/maps/api/directions/json'): lambda: self.json(directions(query)),
                  ('api.twitter.com', '/oauth/request_token'): lambda: self.request_token(query),
                  ('api.twitter.com', '/oauth/authenticate'): lambda: self.sign_in(query),
-                 ('api.twitter.com', '/oauth/authorize'): lambda: self.sign_in(query),
                  ('api.twitter.com', '/oauth/access_token'): lambda: self.access_token(query),
                  ('api.twitter.com', '/1.1/statuses/update.json'): lambda: self.update(query),
                  ('userstream.twitter.com', '/1.1/user.json'): self.user_stream}.get((host, url.path))
