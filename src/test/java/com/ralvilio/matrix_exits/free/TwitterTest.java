@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,14 +102,20 @@ public class TwitterTest extends AppTest {
 		assertTrue(activity.bWaitForOperator);
 	}
 
-	/** The Operator replies until the app has heard it (the stream opens in its own time), then a second passes. */
-	void reply(String text) throws Exception {
+	/** The Operator replies until the app has heard it: the stream opens in its own time. */
+	void replyUntil(String text, BooleanSupplier heard) throws Exception {
 		long deadline = System.currentTimeMillis() + 15000;
-		while (activity.whoCalled == activity.NOBODY_CALLED) {
+		while (!heard.getAsBoolean()) {
 			assertTrue("no reply heard", System.currentTimeMillis() < deadline);
 			operator.updateStatus(text);
 			Thread.sleep(300);
+			idle();
 		}
+	}
+
+	/** A reply that ends the wait, then the second in which the countdown sees it. */
+	void reply(String text) throws Exception {
+		replyUntil(text, () -> activity.whoCalled != activity.NOBODY_CALLED);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
@@ -190,13 +197,7 @@ public class TwitterTest extends AppTest {
 	public void anUnrelatedReplyIsShownWhileTheWaitGoesOn() throws Exception {
 		tweetSignedIn();
 		controller.pause().resume();
-		long deadline = System.currentTimeMillis() + 15000;
-		while (!"@Operator : see you there\n".equals(toast())) {
-			assertTrue("reply not shown", System.currentTimeMillis() < deadline);
-			operator.updateStatus("see you there");
-			Thread.sleep(300);
-			idle();
-		}
+		replyUntil("see you there", () -> "@Operator : see you there\n".equals(toast()));
 		assertTrue(activity.bWaitForOperator);
 	}
 }
