@@ -54,8 +54,7 @@ BUSINESSES = [
      'review_count': 41, 'address': '3 Whitehall', 'postal_code': 'SW1A 2DD', 'lat': 51.50680, 'lon': -0.12700},
 ]
 
-SPEEDS = {'walking': 1.4, 'bicycling': 4.2}  # metres per second; any other mode is driving
-DRIVING_SPEED = 8.3
+SPEEDS = {'driving': 8.3, 'walking': 1.4, 'bicycling': 4.2}  # metres per second
 
 REQUEST_TOKENS = {}  # request token -> {'callback', 'verifier', 'screen_name'}
 ACCESS_TOKENS = {}   # access token -> user
@@ -119,7 +118,9 @@ def duration_text(seconds):
 def directions(q):
     """A path along the parallel of the origin, then the meridian of the destination."""
     (lat1, lon1), (lat2, lon2) = [map(float, q[k].split(',')) for k in ('origin', 'destination')]
-    speed = SPEEDS.get(q.get('mode'), DRIVING_SPEED)
+    if q.get('mode', 'driving') not in SPEEDS:
+        return {'status': 'INVALID_REQUEST', 'routes': []}
+    speed = SPEEDS[q.get('mode', 'driving')]
     corner = (lat1, lon2)
     steps, total, seconds = [], 0, 0
     for a, b in (((lat1, lon1), corner), (corner, (lat2, lon2))):

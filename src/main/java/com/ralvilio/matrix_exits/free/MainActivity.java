@@ -140,7 +140,7 @@ com.google.android.gms.location.LocationListener {
     /**
      * Indexed by transport_mode, so the order must match WALKING, BIKING and DRIVING (0, 1, 2).
      */
-    String[] route_mode = {"walking", "bicycling", "h"};
+    String[] route_mode = {"walking", "bicycling", "driving"};
     /**
      * These values are also persisted under "transport_mode", so renumbering them changes the
      * meaning of saved choices.
@@ -460,6 +460,8 @@ com.google.android.gms.location.LocationListener {
 		  	                			twitter.updateStatus(get_meetme_text(true));
 		  	                		} catch (TwitterException e) {
 		  	                			e.printStackTrace();
+		  	                			myToast(e.getMessage());
+		  	                			return;
 		  	                		}
 	  	                			// The stream starts after the tweet so that replies to it are
 	  	                			// heard.
@@ -812,6 +814,8 @@ com.google.android.gms.location.LocationListener {
     				Log.e("MapApp", "DB copy requested as read lengths not equal");
     				bCopyDb = true;
     			}
+    			dbInAssets.close();
+    			dbInSd.close();
     		} catch (IOException e) {
     			Log.e("MapApp", "Copy DB failed");
     		}    		
@@ -945,14 +949,14 @@ com.google.android.gms.location.LocationListener {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if(bSimulateMyLocation == false) {
+		if(bSimulateMyLocation == false && mLocationClient != null) {
 			mLocationClient.connect();
 		}
 	}
 	
 	@Override
 	protected void onStop() {
-		if(bSimulateMyLocation == false) {
+		if(bSimulateMyLocation == false && mLocationClient != null) {
 			mLocationClient.disconnect();
 		}
 		Log.e("MapApp", "OnStop called.........................");
@@ -1139,6 +1143,7 @@ com.google.android.gms.location.LocationListener {
 		      
 		    case R.id.send_settings:
 		    	final String[] send_actions = {"Twitter", "Gmail", "Share"};
+		    	which_saved = send_type;
 
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 	            alertDialog.setTitle("Notify Operator using?");
@@ -1146,7 +1151,7 @@ com.google.android.gms.location.LocationListener {
 	  	            
 	            alertDialog.setPositiveButton("ok", new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
-	                	// Only OK commits the tapped choice; cancel leaves send_type unchanged. It
+	                	// Only OK commits the checked choice; cancel leaves send_type unchanged. It
 	                	// is saved in onPause.
 	                	send_type = which_saved;
 	                }
@@ -2047,8 +2052,12 @@ com.google.android.gms.location.LocationListener {
 		}catch(Exception e){
 			Log.d("Exception while downloading url", e.toString());
 		}finally{
-			iStream.close();
-			urlConnection.disconnect();
+			if(iStream != null) {
+				iStream.close();
+			}
+			if(urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 		return data;
 	}
@@ -2184,7 +2193,7 @@ com.google.android.gms.location.LocationListener {
 	    				if(searchStr == "bench") {
 	    					am_toshow = "ambh";
 	    				}
-	    				if(searchStr == "bicycle") {
+	    				if(searchStr == "bicyclerental") {
 	    					am_toshow = "amby";
 	    				}
 	    				if(searchStr == "convenience") {
@@ -2682,6 +2691,7 @@ com.google.android.gms.location.LocationListener {
     			twitter.updateStatus(get_meetme_text(true));
 			} catch (TwitterException e) {
 				e.printStackTrace();
+				throw e;
 			}
     		String oauthAccessToken = settings.getString("oauth_token", "");
 			String oAuthAccessTokenSecret = settings.getString("oauth_token_secret", "");
@@ -2772,6 +2782,8 @@ com.google.android.gms.location.LocationListener {
 		     }
 		};
 
+		// Replaces the listener of an earlier tweet, as the stream is static.
+		twitterStream.clearListeners();
 		twitterStream.addListener(listener);
         // Opens the user stream, which delivers statuses to the listener added above.
         twitterStream.user();

@@ -92,7 +92,7 @@ public class RouteTest extends AppTest {
 		waitFor(() -> activity.markerShowingDirectionsTo != null);
 		LatLng target = activity.markerShowingDirectionsTo.getPosition();
 		String url = "http://maps.google.com/maps?saddr=" + LAT + "," + LON + "&daddr=" + target.latitude + ","
-				+ target.longitude + "&dirflg=h";
+				+ target.longitude + "&dirflg=driving";
 
 		activity.findViewById(R.id.navigate).performClick();
 		Intent maps = shadowOf(activity).getNextStartedActivity();

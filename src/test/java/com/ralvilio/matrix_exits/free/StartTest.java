@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.widget.Button;
 import android.widget.ImageButton;
 
@@ -15,6 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class StartTest extends AppTest {
@@ -29,6 +32,20 @@ public class StartTest extends AppTest {
 		assertFalse(((ImageButton) activity.findViewById(R.id.walk)).isSelected());
 		assertNotNull(activity.db);
 		assertTrue(new File(activity.dbPath).exists());
+	}
+
+	@Test
+	public void withoutPlayServicesTheErrorDialogShowsAndTheActivityStartsAndStops() {
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		gms.applicationInfo = new ApplicationInfo();
+		gms.applicationInfo.packageName = gms.packageName;
+		gms.applicationInfo.enabled = false;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+		start();
+		assertNull(map);
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+		controller.pause().stop().destroy();
 	}
 
 	static List<AlertDialog> upgradePrompts() {
