@@ -118,9 +118,10 @@ def duration_text(seconds):
 def directions(q):
     """A path along the parallel of the origin, then the meridian of the destination."""
     (lat1, lon1), (lat2, lon2) = [map(float, q[k].split(',')) for k in ('origin', 'destination')]
-    if q.get('mode', 'driving') not in SPEEDS:
+    mode = q.get('mode', 'driving')
+    if mode not in SPEEDS:
         return {'status': 'INVALID_REQUEST', 'routes': []}
-    speed = SPEEDS[q.get('mode', 'driving')]
+    speed = SPEEDS[mode]
     corner = (lat1, lon2)
     steps, total, seconds = [], 0, 0
     for a, b in (((lat1, lon1), corner), (corner, (lat2, lon2))):
