@@ -1010,7 +1010,7 @@ com.google.android.gms.location.LocationListener {
 
 		// This ensures for first time location change, we animate to my location
 		if(myLastLocation != null) {
-			dist_changed = (float) location.distanceTo(myLastLocation);
+			dist_changed = location.distanceTo(myLastLocation);
 		} else {
 			Log.e("MapApp", "myLastLocation is null");
 
@@ -1924,12 +1924,12 @@ com.google.android.gms.location.LocationListener {
 	
 							// handle the 1st 3 items
 							if(j==0){	// Get distance from the list
-								distance = (String)point.get("distance");
+								distance = point.get("distance");
 							} else if(j == 1) {				
-								duration = (String)point.get("duration");
+								duration = point.get("duration");
 							} else if(j == 2) {
-								durationInSecs = (String)point.get("duration_seconds");
-								Log.e("MapApp", new StringBuilder("duration in secs is ").append(durationInSecs).toString());
+								durationInSecs = point.get("duration_seconds");
+								Log.e("MapApp", "duration in secs is " + durationInSecs);
 							}
 							else{
 								double lat = Double.parseDouble(point.get("lat"));
@@ -2619,12 +2619,11 @@ com.google.android.gms.location.LocationListener {
 		// The toast is posted to the UI thread because network and geocoding threads also call
 		// this.
 		if(strToToast != null) {
-			final String strToToast1 = strToToast;
 			runOnUiThread(new Runnable() {
 				@Override 
 				public void run() {
 					myToastCancel();
-					myToast(strToToast1);
+					myToast(strToToast);
 				}
 			});
 		}
