@@ -2187,7 +2187,7 @@ com.google.android.gms.location.LocationListener {
 						if(searchStr == ATM_AMENITY) {
 							am_toshow = "amat";
 						}
-	    				if(searchStr == "bank") {
+	    				if(searchStr == BANK_AMENITY) {
 	    					am_toshow = "amba";
 	    				}
 	    				if(searchStr == "bench") {
@@ -2214,7 +2214,7 @@ com.google.android.gms.location.LocationListener {
 	    				if(searchStr == "playground") {
 	    					am_toshow = "ampg";
 	    				}
-	    				if(searchStr == "postoffice") {
+	    				if(searchStr == POSTOFFICE_AMENITY) {
 	    					am_toshow = "ampo";
 	    				}
 	    				if(searchStr == "subwayentrance") {
@@ -2570,7 +2570,7 @@ com.google.android.gms.location.LocationListener {
     		options.icon(BitmapDescriptorFactory.fromResource(R.drawable.pharmacy_marker));
         }  else if(searchStr.equals("playground")) {
     		options.icon(BitmapDescriptorFactory.fromResource(R.drawable.playground_marker));
-        }  else if(searchStr.equals("postoffice")) {
+        }  else if(searchStr.equals(POSTOFFICE_AMENITY)) {
     		options.icon(BitmapDescriptorFactory.fromResource(R.drawable.post_office_marker));
         }  else if(searchStr.equals("subwayentrance")) {
     		options.icon(BitmapDescriptorFactory.fromResource(R.drawable.tube_marker));
