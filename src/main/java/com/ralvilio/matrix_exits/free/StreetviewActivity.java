@@ -62,8 +62,8 @@ public class StreetviewActivity extends Activity {
      * activity.
      */
     DialogInterface.OnClickListener noStreetmapClickListener = new DialogInterface.OnClickListener() {
-        public void onClick( DialogInterface dlg, int sumthin ) {
-           switch( sumthin ) {
+        public void onClick( DialogInterface dlg, int which ) {
+           switch( which ) {
            case DialogInterface.BUTTON_NEUTRAL:
                finish();
                break;
@@ -123,8 +123,7 @@ public class StreetviewActivity extends Activity {
     	
     	if( bPremiumApp == true ) {
     		setContentView(R.layout.activity_streetview_no_ad);
-    		Intent intent = getIntent();
-    		setTitle(intent.getStringExtra("title"));
+    		setTitle(receiveIntent.getStringExtra("title"));
     	} else {
     		// requestFeature must come before setContentView, or the framework throws.
     		getWindow().requestFeature(Window.FEATURE_NO_TITLE);  
@@ -296,17 +295,17 @@ public class StreetviewActivity extends Activity {
     	String directionsStr = "";
     	// The directions link is added only when a URL exists.
     	if(  meetme_url != null ) {
-    		directionsStr = new StringBuilder().append("<a href=").append(meetme_url).append(">").append("Click here for directions").append("</a><p></div>").toString();
+    		directionsStr = "<a href=" + meetme_url + ">Click here for directions</a><p></div>";
     	}
     	
     	// With text "Lunch" and URL u this builds "<div>Lunch.<br><a href=u>Click here for
     	// directions</a><p></div>".
-    	String html = new StringBuilder().append("<div>").append(meetme_text).append(".<br>").append(directionsStr).toString();
+    	String html = "<div>" + meetme_text + ".<br>" + directionsStr;
     	
     	if( appName == "sms" ) { 
 	    	Intent sendIntent = new Intent(Intent.ACTION_SEND);
 	    	sendIntent.setType("text/plain");
-	    	sendIntent.putExtra(Intent.EXTRA_TEXT, new StringBuilder().append(meetme_text).append(": ").append(meetme_url).toString());
+	    	sendIntent.putExtra(Intent.EXTRA_TEXT, meetme_text + ": " + meetme_url);
 	    	startActivity(sendIntent);
     	}
     	
@@ -316,25 +315,25 @@ public class StreetviewActivity extends Activity {
 	    	sendIntent.setType("text/plain"); 
 	    
 	    	// Lists every app able to take a plain-text ACTION_SEND.
-	    	List resInfo = pm.queryIntentActivities(sendIntent, 0);
+	    	List<ResolveInfo> resInfo = pm.queryIntentActivities(sendIntent, 0);
 	
 	    	for( int i = 0; i < resInfo.size(); i++ ) {
-	    		Intent intent2 = new Intent();
-	    		ResolveInfo pi = (ResolveInfo) resInfo.get(i);
-	    		String packageName = pi.activityInfo.packageName;
+	    		Intent directIntent = new Intent();
+	    		ResolveInfo ri = resInfo.get(i);
+	    		String packageName = ri.activityInfo.packageName;
 	
 	    		// The first package whose lowercased name contains appName wins; for example
 	    		// "android.gm" matches "com.google.android.gm". Nothing is sent if no package
 	    		// matches.
 	    		if(packageName.toLowerCase().contains(appName)) {
 	    			Log.e("package", packageName);
-	    			intent2.setComponent(new ComponentName(packageName, pi.activityInfo.name));
-	    			intent2.setAction(Intent.ACTION_SEND);
+	    			directIntent.setComponent(new ComponentName(packageName, ri.activityInfo.name));
+	    			directIntent.setAction(Intent.ACTION_SEND);
 	    			// The HTML is converted to styled text so the mail app shows a clickable link.
-	    			intent2.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(html));
-	    			intent2.putExtra(Intent.EXTRA_SUBJECT, meetme_subject);    	
-	    			intent2.setType("message/html");        		
-	    			startActivity(intent2);
+	    			directIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(html));
+	    			directIntent.putExtra(Intent.EXTRA_SUBJECT, meetme_subject);    	
+	    			directIntent.setType("message/html");        		
+	    			startActivity(directIntent);
 	    			break;
 	    		}
 	    	}
