@@ -19,9 +19,9 @@ public class LocationTest extends AppTest {
 	public void firstFixRecentresTheMapAndLoadsTheMarkers() {
 		start();
 		assertEquals("Determining your location...", toast());
-		fix(LAT, LON);
+		routeAfter(() -> fix(LAT, LON));
 		assertEquals(LAT, activity.myLastLocation.getLatitude(), 1e-9);
-		waitFor(() -> !map.getMarkers().isEmpty());
+		assertFalse(map.getMarkers().isEmpty());
 	}
 
 	@Test
@@ -29,15 +29,18 @@ public class LocationTest extends AppTest {
 		startRouted();
 		Marker nearest = map.getMarkers().get(0);
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
-		map.clickMarker(map.getMarkers().get(1));
+		routeAfter(() -> map.clickMarker(map.getMarkers().get(1)));
 		fix(LAT + 0.02, LON);
 		assertEquals(LAT + 0.02, activity.myLastLocation.getLatitude(), 1e-9);
 		assertSame(nearest, map.getMarkers().get(0));
 
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
-		fix(LAT + 0.04, LON);
-		assertEquals(LAT + 0.04, map.getCameraTarget().latitude, 1e-9);
-		waitFor(() -> map.getMarkers().size() == 8 && map.getMarkers().get(0) != nearest);
+		routeAfter(() -> fix(LAT + 0.04, LON));
+		assertEquals(8, map.getMarkers().size());
+		assertNotSame(nearest, map.getMarkers().get(0));
+		// the camera ends on the new route, between the new position and its nearest hard line
+		assertEquals((LAT + 0.04 + map.getMarkers().get(0).getPosition().latitude) / 2,
+				map.getCameraTarget().latitude, 1e-5);
 	}
 
 	@Test

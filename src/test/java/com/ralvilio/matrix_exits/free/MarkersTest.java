@@ -15,9 +15,9 @@ public class MarkersTest extends AppTest {
 		activity.findViewById(R.id.refresh).performClick();
 		assertEquals("Please wait for your location to be determined", toast());
 
-		fix(LAT, LON);
-		waitFor(() -> map.getMarkers().size() == 8);
+		routeAfter(() -> fix(LAT, LON));
 		List<Marker> markers = map.getMarkers();
+		assertEquals(8, markers.size());
 		assertEquals("Hard Line", markers.get(0).getTitle());
 		assertEquals("Trafalgar Square\nOperator: BT\nFee: yes\nWheelchair: no\nNetwork: BT\nPhone: +44 20 7930 0001",
 				markers.get(0).getSnippet());
@@ -31,8 +31,8 @@ public class MarkersTest extends AppTest {
 	public void withoutTheDatabaseMarkersComeFromTheAmenitiesServer() {
 		start();
 		activity.db = null;
-		fix(LAT, LON);
-		waitFor(() -> map.getMarkers().size() == 4);
+		routeAfter(() -> fix(LAT, LON));
+		assertEquals(4, map.getMarkers().size());
 		assertEquals("Duncannon Street\nOperator: BT\nFee: yes", map.getMarkers().get(0).getSnippet());
 		assertEquals("Network: BT\nBackrest: no", map.getMarkers().get(2).getSnippet());
 		assertEquals("2004", activity.marker_data[3].id);

@@ -88,8 +88,7 @@ public class RouteTest extends AppTest {
 			activity.findViewById(id).performClick();
 			assertEquals("No Hard Line found", toast());
 		}
-		fix(LAT, LON);
-		waitFor(() -> activity.markerShowingDirectionsTo != null);
+		routeAfter(() -> fix(LAT, LON));
 		LatLng target = activity.markerShowingDirectionsTo.getPosition();
 		String url = "http://maps.google.com/maps?saddr=" + LAT + "," + LON + "&daddr=" + target.latitude + ","
 				+ target.longitude + "&dirflg=driving";
