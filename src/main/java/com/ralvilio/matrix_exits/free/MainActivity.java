@@ -1092,7 +1092,7 @@ com.google.android.gms.location.LocationListener {
 		  boolean bHandled = false;
 		  switch (item.getItemId()) {
 		    case R.id.howtoplay:
-		    	AlertDialog.Builder builder1 = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)    
+		    	AlertDialog.Builder howtoplay_builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)    
 		          .setTitle("How to play")
 		          .setMessage("Tweet the location of the hard line you intend to take by" +
 		          			" touching the info button. \n\n" +
@@ -1108,8 +1108,8 @@ com.google.android.gms.location.LocationListener {
 		              }
 		            });
 		    	
-		    	builder1.setIcon(R.drawable.ic_launcher);
-		    	builder1.show();
+		    	howtoplay_builder.setIcon(R.drawable.ic_launcher);
+		    	howtoplay_builder.show();
 		      bHandled = true;
 		      break;
 
