@@ -161,9 +161,7 @@ class Handler(BaseHTTPRequestHandler):
     def do_CONNECT(self):
         self.send_response(200, 'Connection Established')
         self.end_headers()
-        context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-        context.load_cert_chain(CERT_DIR + '/cert.pem', CERT_DIR + '/key.pem')
-        self.connection = context.wrap_socket(self.connection, server_side=True)
+        self.connection = TLS.wrap_socket(self.connection, server_side=True)
         self.rfile = self.connection.makefile('rb')
         self.wfile = socketserver._SocketWriter(self.connection)
         self.tunnel_host = self.path.split(':')[0]
@@ -279,7 +277,8 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == '__main__':
-    CERT_DIR = sys.argv[2]
+    TLS = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)  # one context, with stubs/certs.sh's certificate, for every tunnel
+    TLS.load_cert_chain(sys.argv[2] + '/cert.pem', sys.argv[2] + '/key.pem')
     server = ThreadingHTTPServer(('127.0.0.1', int(sys.argv[1])), Handler)
     server.daemon_threads = True
     server.serve_forever()
