@@ -50,10 +50,11 @@ public class Start extends AppTest {
 			System.out.println("[toast] " + ((TextView) shown.getView().findViewById(R.id.toast_text)).getText());
 		}
 		toastsShown = toasts.size();
-		for (Dialog dialog : ShadowDialog.getShownDialogs().subList(dialogsShown, ShadowDialog.getShownDialogs().size())) {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (Dialog dialog : dialogs.subList(dialogsShown, dialogs.size())) {
 			System.out.println("[dialog] " + (dialog instanceof AlertDialog
 					? shadowOf((AlertDialog) dialog).getMessage() : dialog.toString()));
 		}
-		dialogsShown = ShadowDialog.getShownDialogs().size();
+		dialogsShown = dialogs.size();
 	}
 }
